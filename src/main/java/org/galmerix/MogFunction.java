@@ -1,0 +1,8 @@
+package org.galmerix;
+
+/**
+ * エンジンがプラグインに渡すコールバック
+ */
+public interface MogFunction {
+	void invoke(Object... args);
+}

@@ -1,0 +1,20 @@
+/* Stand-in for Google Play Billing Library 1.x: see BillingClient. A product from the store's JSON. */
+package com.android.billingclient.api;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class SkuDetails {
+    private final JSONObject json;
+
+    public SkuDetails(String jsonSkuDetails) throws JSONException {
+        this.json = new JSONObject(jsonSkuDetails);
+    }
+
+    public String getSku() { return json.optString("productId"); }
+    public String getPrice() { return json.optString("price"); }
+    public long getPriceAmountMicros() { return json.optLong("price_amount_micros"); }
+    public String getPriceCurrencyCode() { return json.optString("price_currency_code"); }
+    public String getTitle() { return json.optString("title"); }
+    public String getDescription() { return json.optString("description"); }
+}
