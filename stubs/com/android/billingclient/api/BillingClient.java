@@ -17,7 +17,6 @@ import java.util.Map;
 public class BillingClient {
     public static final class SkuType {
         public static final String INAPP = "inapp";
-        public static final String SUBS = "subs";
     }
 
     public @interface BillingResponse {
@@ -72,7 +71,7 @@ public class BillingClient {
     }
 
     public Purchase.PurchasesResult queryPurchases(String skuType) {
-        return new Purchase.PurchasesResult(BillingResponse.OK, new ArrayList<>(owned));
+        return new Purchase.PurchasesResult(new ArrayList<>(owned));
     }
 
     public int launchBillingFlow(Activity activity, BillingFlowParams params) {

@@ -23,15 +23,10 @@ public class Purchase {
     public String getSignature() { return signature; }
 
     public static class PurchasesResult {
-        private final int responseCode;
         private final List<Purchase> purchases;
 
-        PurchasesResult(int responseCode, List<Purchase> purchases) {
-            this.responseCode = responseCode;
-            this.purchases = purchases;
-        }
+        PurchasesResult(List<Purchase> purchases) { this.purchases = purchases; }
 
-        public int getResponseCode() { return responseCode; }
         public List<Purchase> getPurchasesList() { return purchases; }
     }
 }
