@@ -3,7 +3,6 @@ package com.android.billingclient.api;
 
 public class BillingFlowParams {
     String sku;
-    String type;
 
     public static Builder newBuilder() { return new Builder(); }
 
@@ -11,7 +10,8 @@ public class BillingFlowParams {
         private final BillingFlowParams params = new BillingFlowParams();
 
         public Builder setSku(String sku) { params.sku = sku; return this; }
-        public Builder setType(String type) { params.type = type; return this; }
+        /** The stand-in's catalogue holds in-app products only. */
+        public Builder setType(String type) { return this; }
         public BillingFlowParams build() { return params; }
     }
 }

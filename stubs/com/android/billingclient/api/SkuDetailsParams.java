@@ -5,7 +5,6 @@ import java.util.List;
 
 public class SkuDetailsParams {
     List<String> skus;
-    String type;
 
     public static Builder newBuilder() { return new Builder(); }
 
@@ -13,7 +12,8 @@ public class SkuDetailsParams {
         private final SkuDetailsParams params = new SkuDetailsParams();
 
         public Builder setSkusList(List<String> skus) { params.skus = skus; return this; }
-        public Builder setType(String type) { params.type = type; return this; }
+        /** The stand-in's catalogue holds in-app products only. */
+        public Builder setType(String type) { return this; }
         public SkuDetailsParams build() { return params; }
     }
 }
