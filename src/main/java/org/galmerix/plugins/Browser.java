@@ -6,6 +6,7 @@ import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
@@ -39,8 +40,12 @@ public class Browser {
 				try {
 					Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 					// Pinning the intent to the default handler's package opens the URL there
-					// directly.
-					intent.setPackage(activity.getPackageManager().resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY).activityInfo.packageName);
+					// directly. With no handler, or no default (the system chooser in package
+					// "android" answers), it stays unpinned.
+					ResolveInfo handler = activity.getPackageManager().resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY);
+					if (handler != null && !"android".equals(handler.activityInfo.packageName)) {
+						intent.setPackage(handler.activityInfo.packageName);
+					}
 					activity.startActivity(intent);
 				} catch (ActivityNotFoundException e) {
 					Log.e("mog_Browser", e.getMessage(), e);
@@ -177,6 +182,10 @@ public class Browser {
 	public static void openAppInStore(Activity activity, final String appPath) {
 		// ストアアプリで出してみる
 		try {
+			// openUrl handles a missing app on the UI thread, so the store app is looked up here
+			if (new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + appPath)).resolveActivity(activity.getPackageManager()) == null) {
+				throw new ActivityNotFoundException();
+			}
 			openUrl(activity, "market://details?id=" + appPath);
 		} catch(ActivityNotFoundException e){
 			// ブラウザで開く

@@ -48,6 +48,13 @@ public class BrowserTest {
 		handle("https://example.com/", "com.example.browser");
 		Browser.openUrl(activity, "https://example.com/");
 		assertEquals(Intent.ACTION_VIEW + " https://example.com/ com.example.browser", started());
+		// no handler, or no default: the system chooser (package "android") answers the resolve
+		Browser.openUrl(activity, "mygame://level/2");
+		assertEquals(Intent.ACTION_VIEW + " mygame://level/2 null", started());
+		handle("https://example.org/", "android");
+		handle("https://example.org/", "com.example.browser");
+		Browser.openUrl(activity, "https://example.org/");
+		assertEquals(Intent.ACTION_VIEW + " https://example.org/ null", started());
 	}
 
 	@Test
@@ -57,6 +64,10 @@ public class BrowserTest {
 		assertEquals(Intent.ACTION_VIEW + " market://details?id=org.galmerix com.example.store", started());
 		Browser.openReview(activity, "org.galmerix");
 		assertEquals(Intent.ACTION_VIEW + " market://details?id=org.galmerix com.example.store", started());
+		// without a store app the page opens on the web
+		handle("https://play.google.com/store/apps/details?id=org.other", "com.example.browser");
+		Browser.openAppInStore(activity, "org.other");
+		assertEquals(Intent.ACTION_VIEW + " https://play.google.com/store/apps/details?id=org.other com.example.browser", started());
 	}
 
 	@Test
