@@ -84,7 +84,7 @@ public class IAPManager implements MogActivityEvent.OnDestroyListener, Purchases
         this.activity.registerActivityEventListener(this);
     }
 
-    public void initialize(final List<Object> prodcutIds,
+    public void initialize(final List<Object> productIds,
                            String base64PublicKey, final MogFunction callback)
     {
         this.callback = callback;
@@ -101,7 +101,7 @@ public class IAPManager implements MogActivityEvent.OnDestroyListener, Purchases
                 billingClient.startConnection(new BillingClientStateListener() {
                     @Override
                     public void onBillingSetupFinished(int responseCode) {
-                        initializeProducts(prodcutIds);
+                        initializeProducts(productIds);
                     }
                     @Override
                     public void onBillingServiceDisconnected() {
@@ -145,7 +145,7 @@ public class IAPManager implements MogActivityEvent.OnDestroyListener, Purchases
                             List<Object> products = new ArrayList<Object>
                                     (productsMap.values());
                             callback.invoke(Result.Initialized.ordinal(), products);
-                            restorePurchsaedItems();
+                            restorePurchasedItems();
                             initialized = true;
                         }
                         else
@@ -162,7 +162,7 @@ public class IAPManager implements MogActivityEvent.OnDestroyListener, Purchases
                 });
     }
 
-    private void restorePurchsaedItems()
+    private void restorePurchasedItems()
     {
         Purchase.PurchasesResult result =
                 billingClient.queryPurchases(BillingClient.SkuType.INAPP);
@@ -174,8 +174,7 @@ public class IAPManager implements MogActivityEvent.OnDestroyListener, Purchases
                 continue;
             }
 
-            HashMap<String, Object> productInfo =
-                    (HashMap<String, Object>)productsMap.get(purchase.getSku());
+            Map<String, Object> productInfo = productsMap.get(purchase.getSku());
 
             String productId = (String) productInfo.get(ProductKeys.ProductId);
             Integer productType = (Integer) productInfo.get(ProductKeys.ProductType);
@@ -244,10 +243,10 @@ public class IAPManager implements MogActivityEvent.OnDestroyListener, Purchases
     }
 
     @Override
-    public void onPurchasesUpdated(int i, List<Purchase> list) {
-        if(i != BillingClient.BillingResponse.OK || list == null)
+    public void onPurchasesUpdated(int responseCode, List<Purchase> purchases) {
+        if(responseCode != BillingClient.BillingResponse.OK || purchases == null)
         {
-            switch (i)
+            switch (responseCode)
             {
                 case BillingClient.BillingResponse.FEATURE_NOT_SUPPORTED:
                 case BillingClient.BillingResponse.SERVICE_DISCONNECTED:
@@ -306,7 +305,7 @@ public class IAPManager implements MogActivityEvent.OnDestroyListener, Purchases
         }
         else
         {
-            for(Purchase purchase : list)
+            for(Purchase purchase : purchases)
             {
                 if(!verifyPurchase(purchase))
                 {
@@ -315,8 +314,7 @@ public class IAPManager implements MogActivityEvent.OnDestroyListener, Purchases
                     continue;
                 }
 
-                HashMap<String, Object> productInfo =
-                        (HashMap<String, Object>)productsMap.get(purchase.getSku());
+                Map<String, Object> productInfo = productsMap.get(purchase.getSku());
                 Integer productType = (Integer) productInfo.get(ProductKeys.ProductType);
 
                 callback.invoke(Result.PurchaseProcess.ordinal(),
@@ -368,8 +366,7 @@ public class IAPManager implements MogActivityEvent.OnDestroyListener, Purchases
                 break;
             }
 
-            HashMap<String, Object> productInfo =
-                    (HashMap<String, Object>)productsMap.get(purchase.getSku());
+            Map<String, Object> productInfo = productsMap.get(purchase.getSku());
 
             final String productId = (String) productInfo.get(ProductKeys.ProductId);
             final Integer productType = (Integer) productInfo.get(ProductKeys.ProductType);
@@ -411,8 +408,7 @@ public class IAPManager implements MogActivityEvent.OnDestroyListener, Purchases
 
         for(Purchase purchase : result.getPurchasesList())
         {
-            HashMap<String, Object> productInfo =
-                    (HashMap<String, Object>)productsMap.get(purchase.getSku());
+            Map<String, Object> productInfo = productsMap.get(purchase.getSku());
             Integer productType = (Integer) productInfo.get(ProductKeys.ProductType);
 
             if(productType != IAPProductType.NonConsumable)
