@@ -44,8 +44,7 @@ public class AdMobHelper implements MogActivityEvent.OnCreateListener, MogActivi
 			byte[] digest = messageDigest.digest(bytes);
 			// Signum 1 keeps the 16-byte digest non-negative, and %032x restores any leading zeros
 			// it would otherwise lose.
-			BigInteger format = new BigInteger(1, digest);
-			deviceId = new String(String.format("%032x", format)).toUpperCase();
+			deviceId = String.format("%032x", new BigInteger(1, digest)).toUpperCase();
 		} catch (Exception e) {
 		}
 		return deviceId;
@@ -65,7 +64,7 @@ public class AdMobHelper implements MogActivityEvent.OnCreateListener, MogActivi
 			@Override public void onAdLoaded() { onAdLoaded.invoke(); }
 			// Error codes not listed in errorMessageMap are still reported, with the message
 			// "Unknown error.".
-			@Override public void onAdFailedToLoad(int i) { onAdFailedToLoad.invoke(i, errorMessageMap.containsKey(i) ? errorMessageMap.get(i) : "Unknown error."); }
+			@Override public void onAdFailedToLoad(int errorCode) { onAdFailedToLoad.invoke(errorCode, errorMessageMap.containsKey(errorCode) ? errorMessageMap.get(errorCode) : "Unknown error."); }
 			@Override public void onAdOpened() { onAdOpened.invoke(); }
 			@Override public void onAdLeftApplication() { onAdLeftApp.invoke(); }
 			@Override public void onAdClosed() { onAdClosed.invoke(); }
@@ -93,7 +92,7 @@ public class AdMobHelper implements MogActivityEvent.OnCreateListener, MogActivi
 		return new RewardedVideoAdListener() {
 			// ネイティブとの通信用
 			@Override public void onRewardedVideoAdLoaded() { onAdLoaded.invoke(); }
-			@Override public void onRewardedVideoAdFailedToLoad(int i) { onAdFailedToLoad.invoke(i, errorMessageMap.containsKey(i) ? errorMessageMap.get(i) : "Unknown error."); }
+			@Override public void onRewardedVideoAdFailedToLoad(int errorCode) { onAdFailedToLoad.invoke(errorCode, errorMessageMap.containsKey(errorCode) ? errorMessageMap.get(errorCode) : "Unknown error."); }
 			@Override public void onRewardedVideoAdOpened() { onAdOpened.invoke(); }
 			@Override public void onRewardedVideoStarted() { onVideoStarted.invoke(); }
 			@Override public void onRewardedVideoAdLeftApplication() { onAdLeftApplication.invoke(); }
@@ -167,7 +166,7 @@ public class AdMobHelper implements MogActivityEvent.OnCreateListener, MogActivi
 		});
 
 		// いまのレイアウトのインスタンスを取得する
-		mogView = (ViewGroup)((MogActivity)activity).getLayout();
+		mogView = ((MogActivity)activity).getLayout();
 		// mogView is kept so the overlay can later be removed from the same parent.
 		mogView.addView(loadingView);
 
