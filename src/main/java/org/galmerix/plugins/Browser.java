@@ -15,7 +15,6 @@ import android.view.ContextThemeWrapper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.Window;
 import android.view.WindowManager;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
@@ -81,8 +80,7 @@ public class Browser {
 				mog.getGlSurfaceView().setSystemUiVisibility(0);
 
 				// アプリ内ブラウザの起動
-				Browser.InAppBrowser inAppBrowser = new InAppBrowser(mog, url, func);
-				mog.getLayout().addView(inAppBrowser);
+				mog.getLayout().addView(new InAppBrowser(mog, url, func));
 			}
 		});
 	}
@@ -132,9 +130,8 @@ public class Browser {
 				}
 			});
 			webView.loadUrl(url);
-			// -1 is MATCH_PARENT. The button, WRAP_CONTENT (-2), is added later and so draws above
-			// the page at the top-left.
-			addView(webView, new FrameLayout.LayoutParams(-1, -1));
+			// The button is added later and so draws above the page at the top-left.
+			addView(webView, new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 
 			// 閉じるボタン追加
 			ImageButton btnClose = new ImageButton(activity);
@@ -146,7 +143,7 @@ public class Browser {
 					closeView();
 				}
 			});
-			addView(btnClose, new FrameLayout.LayoutParams(-2, -2));
+			addView(btnClose, new FrameLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
 		}
 
 		@Override
@@ -182,7 +179,7 @@ public class Browser {
 	public static void openAppInStore(Activity activity, final String appPath) {
 		// ストアアプリで出してみる
 		try {
-			// openUrl handles a missing app on the UI thread, so the store app is looked up here
+			// openUrl handles a missing app on the UI thread, so the store app is looked up here.
 			if (new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + appPath)).resolveActivity(activity.getPackageManager()) == null) {
 				throw new ActivityNotFoundException();
 			}
@@ -220,10 +217,9 @@ public class Browser {
 						})
 						.setNegativeButton(ngCaption, null);
 				AlertDialog dialog = builder.create();
-				Window win = dialog.getWindow();
 				// Set before show() so the dialog window never takes focus from the activity,
 				// while its buttons still receive touches.
-				win.addFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
+				dialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
 				dialog.show();
 			}
 		});
