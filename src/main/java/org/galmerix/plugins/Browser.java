@@ -178,12 +178,13 @@ public class Browser {
 	 */
 	public static void openAppInStore(Activity activity, final String appPath) {
 		// ストアアプリで出してみる
+		String marketUrl = "market://details?id=" + appPath;
 		try {
 			// openUrl handles a missing app on the UI thread, so the store app is looked up here.
-			if (new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + appPath)).resolveActivity(activity.getPackageManager()) == null) {
+			if (new Intent(Intent.ACTION_VIEW, Uri.parse(marketUrl)).resolveActivity(activity.getPackageManager()) == null) {
 				throw new ActivityNotFoundException();
 			}
-			openUrl(activity, "market://details?id=" + appPath);
+			openUrl(activity, marketUrl);
 		} catch(ActivityNotFoundException e){
 			// ブラウザで開く
 			openUrl(activity, "https://play.google.com/store/apps/details?id=" + appPath);
